@@ -122,6 +122,7 @@ public class YiUSDKHelper extends BroadcastReceiver
 	{
         m_Context    = context;
         m_Activity   = act;
+        loadGameInfo(context);
 
         // Must precede loadSDKCfg, which hands m_bdSDKCallback and m_bdSDKMsgHandler to the SDK;
         // run later, the SDK would receive nulls.
@@ -541,8 +542,26 @@ public class YiUSDKHelper extends BroadcastReceiver
 		}
 	}
 
+	/**
+	 * Reads the game version from the package's versionCode and the device id from ANDROID_ID;
+	 * what can't be read keeps its default.
+	 */
 	public static boolean loadGameInfo(Context context)
 	{
+            try
+            {
+                    m_iGameVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+                    String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                    if (androidId != null)
+                    {
+                        m_deviceId = androidId;
+                    }
+            }
+            catch (Exception e)
+            {
+                    e.printStackTrace();
+                    return false;
+            }
             return true;
 	}
 

@@ -1,0 +1,31 @@
+package com.rennonix.sdk.util.googlePlay;
+
+/**
+ * Outcome of a billing operation: the store's response code (0 is success) or one of IabHelper's
+ * own negative codes, with a message for the debug log.
+ */
+public class IabResult {
+    private final int mResponse;
+    private final String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public int getResponse() {
+        return mResponse;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+
+    public boolean isSuccess() {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+}
