@@ -25,14 +25,14 @@ public abstract class YiUSDKBase {
     /**
      * Must run before onInit, since subclasses read these fields there.
      */
-    public void defualtInit(Activity act, Context paramContext, 
+    public void defualtInit(Activity act, Context context, 
                                   View bannerView,
                                   String appId, String appKey,
                                   IYiUSDKCallback callback,
                                   YiUSDKMsgHandler msgHandler)
     { 
         m_Activity = act;
-        m_Context = paramContext;
+        m_Context = context;
         m_callback = callback;
         m_bdSDKMsgHandler = msgHandler;
         m_bannerView = bannerView;
@@ -43,7 +43,7 @@ public abstract class YiUSDKBase {
     public abstract void onInit();
     public abstract void DoDebugClearAllItems();
     public abstract void onDoInitQuery();
-    public abstract boolean onActivityResult(int arg0, int arg1, Intent arg2);
+    public abstract boolean onActivityResult(int requestCode, int resultCode, Intent data);
     public abstract boolean onBackPressed(); 
     public abstract void onPause(); // for sdk
     public abstract void onResume(); // for sdk

@@ -165,10 +165,10 @@ public class YiUSDKImpl_IronSource extends YiUSDKBase implements IabBroadcastRec
     }
 
 	@Override
-    public boolean onActivityResult(int arg0, int arg1, Intent arg2) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning false when billing isn't ready leaves the result to the caller.
         if (m_iapHelper == null || !m_bInitOk) return false;
-        return m_iapHelper.handleActivityResult(arg0, arg1, arg2);
+        return m_iapHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
 	@Override
