@@ -12,5 +12,5 @@ public interface IYiUSDKCallback {
     public void onExitGameResult(int iErrId);
     public void onViewVideoResult(int iErrId);
     public void onViewInterstitialsAdsResult(int iErrId);
-    public void onNetStateChanged(boolean bValue);
+    public void onNetStateChanged(boolean bIsConnected);
 }

@@ -304,11 +304,11 @@ public class YiUSDKHelper extends BroadcastReceiver
             }
 
             @Override
-            public void onViewInterstitialsAdsResult(int videoCode)
+            public void onViewInterstitialsAdsResult(int adCode)
             {
                   if(m_showInterstitialCallbackFuncId != 0)
                   {
-                      final String sResult = "" + videoCode;
+                      final String sResult = "" + adCode;
 
                       final int iCallbackID = m_showInterstitialCallbackFuncId;
                       ((Cocos2dxActivity) m_Context).runOnGLThread(new Runnable()
@@ -327,11 +327,11 @@ public class YiUSDKHelper extends BroadcastReceiver
             }
 
             @Override
-            public void onNetStateChanged(boolean bIsChanged)
+            public void onNetStateChanged(boolean bIsConnected)
             {
                 if(m_netStateChangedCallbackFuncId != 0)
                 {
-                    final String sResult = "" + bIsChanged;
+                    final String sResult = "" + bIsConnected;
                     ((Cocos2dxActivity) m_Context).runOnGLThread(new Runnable()
                     {
                          @Override
@@ -408,13 +408,13 @@ public class YiUSDKHelper extends BroadcastReceiver
         return m_bInitOk;
 	}
 
-    public static void OnNetStateChanged(boolean bisChanged)
+    public static void OnNetStateChanged(boolean bIsConnected)
     {
-        // 如果bisChanged为真，那么网络已链接
-        // 如果bisChanged为假，那么网络已断开
+        // 如果bIsConnected为真，那么网络已链接
+        // 如果bIsConnected为假，那么网络已断开
         if(m_bdSDKCallback != null)
         {
-            m_bdSDKCallback.onNetStateChanged(bisChanged);
+            m_bdSDKCallback.onNetStateChanged(bIsConnected);
         }
     }
 
@@ -1388,11 +1388,11 @@ public class YiUSDKHelper extends BroadcastReceiver
     /**
      * Duplicate ids are ignored; the set lives only for this process.
      */
-    public static void SDK_AddPermanentItemId(String sOrderId)
+    public static void SDK_AddPermanentItemId(String sSku)
     {
-        if(!m_PermanentItemSet.contains(sOrderId))
+        if(!m_PermanentItemSet.contains(sSku))
         {
-             m_PermanentItemSet.add(sOrderId);
+             m_PermanentItemSet.add(sSku);
         }
     }
 
@@ -1418,9 +1418,9 @@ public class YiUSDKHelper extends BroadcastReceiver
         }
     }
 
-    public static boolean isPermanentItem(String sOrderId)
+    public static boolean isPermanentItem(String sSku)
     {
-        return m_PermanentItemSet.contains(sOrderId);
+        return m_PermanentItemSet.contains(sSku);
     }
 
     /**
