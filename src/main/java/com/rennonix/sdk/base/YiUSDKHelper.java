@@ -32,7 +32,6 @@ import java.util.Vector;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
-import org.cocos2dx.lua.AppActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -347,9 +346,7 @@ public class YiUSDKHelper extends BroadcastReceiver
         };
 
 		// Requires m_Context to be an Activity; InitCallback relies on Init having set it.
-		YiUSDKMsgHandler hanlder = new YiUSDKMsgHandler((Activity)m_Context);
-
-		m_bdSDKMsgHandler = hanlder;
+		m_bdSDKMsgHandler = new YiUSDKMsgHandler((Activity)m_Context);
 		m_bdSDKCallback   = callback;
 	}
 
@@ -922,9 +919,8 @@ public class YiUSDKHelper extends BroadcastReceiver
 
 	public static void     SDK_DoInitQuery(int fid)
 	{
-		AppActivity self = (AppActivity)(Cocos2dxActivity.getContext());
 		// Ignored while another guarded request is pending, or before Init.
-		if (self == null || m_bHasCallback || null == m_Activity)
+		if (Cocos2dxActivity.getContext() == null || m_bHasCallback || null == m_Activity)
 		{
 			return;
         }
@@ -999,9 +995,7 @@ public class YiUSDKHelper extends BroadcastReceiver
      */
     public static void SDK_DoPay(final String payCode, final int fid)
     {
-		AppActivity self = (AppActivity)(Cocos2dxActivity.getContext());
-
-		if (self == null || m_Context == null)
+		if (Cocos2dxActivity.getContext() == null || m_Context == null)
 		{
 			return;
 		}
@@ -1103,8 +1097,7 @@ public class YiUSDKHelper extends BroadcastReceiver
 			return false;
 		}
 
-		AppActivity self = (AppActivity)(Cocos2dxActivity.getContext());
-		if (self == null || m_bHasCallback)
+		if (Cocos2dxActivity.getContext() == null || m_bHasCallback)
 		{
 			return false;
 		}
@@ -1519,8 +1512,7 @@ public class YiUSDKHelper extends BroadcastReceiver
 
     public static JSONObject getJSON(String sb) throws JSONException
     {
-        JSONObject json = new JSONObject(sb);
-        return json;
+        return new JSONObject(sb);
     }
 
     /**

@@ -145,7 +145,7 @@ public class YiUSDKImpl_IronSource extends YiUSDKBase implements IabBroadcastRec
 
         // m_bannerView must contain a LinearLayout with id banner_container; the banner goes in at
         // index 0.
-        LinearLayout banner_container = (LinearLayout)m_bannerView.findViewById(R.id.banner_container);
+        LinearLayout banner_container = m_bannerView.findViewById(R.id.banner_container);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
 
@@ -432,11 +432,10 @@ public class YiUSDKImpl_IronSource extends YiUSDKBase implements IabBroadcastRec
 
     @Override
     public void doShareGameLink(String shareLink) {
-        String link = shareLink;
         if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareDialog shareDialog = new ShareDialog(m_Activity);
             ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                    .setContentUrl(Uri.parse(link))
+                    .setContentUrl(Uri.parse(shareLink))
                     .build();
 
             shareDialog.show(linkContent);
