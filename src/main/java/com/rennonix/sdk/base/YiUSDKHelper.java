@@ -1510,9 +1510,9 @@ public class YiUSDKHelper extends BroadcastReceiver
          return bHasInternetConnection;
     }
 
-    public static JSONObject getJSON(String sb) throws JSONException
+    public static JSONObject getJSON(String sJson) throws JSONException
     {
-        return new JSONObject(sb);
+        return new JSONObject(sJson);
     }
 
     /**
