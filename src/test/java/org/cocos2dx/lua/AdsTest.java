@@ -59,20 +59,24 @@ public class AdsTest {
     }
 
     @Test
-    public void interstitialLoadedAtStartIsShownOnce() {
+    public void interstitialIsReportedAndTheNextOneLoaded() {
         AppTestSupport.start();
         YiUSDKHelper.SDK_ShowInterstitialAd(91);
-        YiUSDKHelper.SDK_ShowInterstitialAd(91);
-        assertEquals(1, Collections.frequency(logs("IronSource"), "showInterstitial"));
+        YiUSDKHelper.SDK_ShowInterstitialAd(92);
+        assertEquals(2, Collections.frequency(logs("IronSource"), "showInterstitial"));
+        assertEquals(Arrays.asList("91:1", "92:1"), AppTestSupport.lua());
     }
 
     @Test
-    public void noInterstitialWithoutNetworkAtStart() {
+    public void interstitialNotLoadedAtStartIsReportedAndLoadedAgain() {
         setNetworkConnected(false);
         AppTestSupport.start();
         setNetworkConnected(true);
-        YiUSDKHelper.SDK_ShowInterstitialAd(92);
+        YiUSDKHelper.SDK_ShowInterstitialAd(93);
         assertFalse(logs("IronSource").contains("showInterstitial"));
+        YiUSDKHelper.SDK_ShowInterstitialAd(94);
+        assertTrue(logs("IronSource").contains("showInterstitial"));
+        assertEquals(Arrays.asList("93:0", "94:1"), AppTestSupport.lua());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.rennonix.sdk.base.YiUSDKHelper;
+import com.rennonix.sdk.util.googlePlay.IabBroadcastReceiver;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -99,6 +100,7 @@ public class BillingTest {
         AppActivity activity = AppTestSupport.start().get();
         YiUSDKHelper.SDK_AddPermanentItemId("vip02");
         YiUSDKHelper.SDK_SetPayRecoveryCallback(31);
+        assertFalse(YiUSDKHelper.SDK_ShowExit(33)); // an exit this SDK can't show holds no request
         YiUSDKHelper.SDK_DoInitQuery(32);
         AppTestSupport.waitUntil(() -> AppTestSupport.lua().size() == 2);
         assertEquals(Arrays.asList("31:1,vip02", "31:1,gem02"), AppTestSupport.lua());
@@ -165,5 +167,7 @@ public class BillingTest {
         assertTrue(AppTestSupport.lua().isEmpty());
         assertEquals(Collections.singletonList("gem06"), owned());
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(receiver -> receiver.broadcastReceiver instanceof IabBroadcastReceiver));
     }
 }

@@ -200,7 +200,6 @@ public class YiUSDKHelper extends BroadcastReceiver
                  // The reset happens on this thread right after posting; the task already holds
                  // its own copy of the id.
                  m_payCallbackFuncId = 0;
-                 m_callbackFuncId = 0;
             }
 
             @Override
@@ -528,6 +527,11 @@ public class YiUSDKHelper extends BroadcastReceiver
         if(m_BdSDK != null)
         {
             m_BdSDK.onDestroy();
+        }
+
+        if(mBrightnessObserver != null)
+        {
+            m_Context.getContentResolver().unregisterContentObserver(mBrightnessObserver);
         }
 	}
 
@@ -1068,6 +1072,8 @@ public class YiUSDKHelper extends BroadcastReceiver
     {
         if(m_Activity != null)
         {
+            m_showInterstitialCallbackFuncId = fid;
+
             m_Activity.runOnUiThread(new Runnable()
             {
                  @Override
@@ -1125,6 +1131,8 @@ public class YiUSDKHelper extends BroadcastReceiver
 
 			return true;
 		}
+		m_bHasCallback = false;
+		m_callbackFuncId = 0;
 		return false;
 	}
 

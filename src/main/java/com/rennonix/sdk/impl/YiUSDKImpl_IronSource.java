@@ -209,6 +209,9 @@ public class YiUSDKImpl_IronSource extends YiUSDKBase implements IabBroadcastRec
         if (m_iapHelper!= null){
             m_iapHelper.dispose();
         }
+        if (mBroadcastReceiver != null) {
+            m_Context.unregisterReceiver(mBroadcastReceiver);
+        }
         
         // A null helper marks disposal; pending listeners check for it and return.
         m_iapHelper = null;
@@ -331,7 +334,8 @@ public class YiUSDKImpl_IronSource extends YiUSDKBase implements IabBroadcastRec
         }        
     }
     /**
-     * The listener ignores every event, and the only loadInterstitial call is here.
+     * onViewInterstitialsAdsResult codes: 1 shown and closed, 0 show failed or none ready. Closing
+     * an ad loads the next one.
      */
     public void doFetchInterstitialAd()
     {
@@ -353,7 +357,10 @@ public class YiUSDKImpl_IronSource extends YiUSDKBase implements IabBroadcastRec
 
             @Override
             public void onInterstitialAdClosed() {
-
+                if (m_callback != null) {
+                    m_callback.onViewInterstitialsAdsResult(1);
+                }
+                IronSource.loadInterstitial();
             }
 
             @Override
@@ -363,7 +370,9 @@ public class YiUSDKImpl_IronSource extends YiUSDKBase implements IabBroadcastRec
 
             @Override
             public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
-
+                if (m_callback != null) {
+                    m_callback.onViewInterstitialsAdsResult(0);
+                }
             }
 
             @Override
@@ -390,9 +399,15 @@ public class YiUSDKImpl_IronSource extends YiUSDKBase implements IabBroadcastRec
 
     @Override
     public void doShowInterstitialAd(int fid) {
-          // When nothing is ready, the call is dropped with no callback.
+          // When nothing is ready, reports 0 and loads one for a later request.
           if(IronSource.isInterstitialReady()) {
              IronSource.showInterstitial();
+         }
+         else {
+             if (m_callback != null) {
+                 m_callback.onViewInterstitialsAdsResult(0);
+             }
+             IronSource.loadInterstitial();
          }
     }
 
